@@ -250,9 +250,9 @@ public class CommunicationActivity extends BasActivity {
                         }
                         else{
                             test_send_blg = 0;
-                            // Code 3 tells the test page that the start command was never
-                            // acknowledged.
-                            mMessage.dis_tes_result(3, KeyMode);
+                            // Code 3 tells the test page, on the main thread, that the start
+                            // command was never acknowledged.
+                            runOnUiThread(() -> mMessage.dis_tes_result(3, KeyMode));
                         }
                     }
 
@@ -268,7 +268,7 @@ public class CommunicationActivity extends BasActivity {
                         }
                         else
                         {
-                            mMessage.dis_tes_result(1, KeyMode);
+                            runOnUiThread(() -> mMessage.dis_tes_result(1, KeyMode));
                             test_result_read_blg = 0;
                         }
                     }
@@ -297,9 +297,9 @@ public class CommunicationActivity extends BasActivity {
                             } else {
                                 test_record_read_blg = 0;
                                 toast("读取记录通信中断，请重试或者返回上一界面重新连接", 1);
-                                // Code 2 closes the record display on the read page even though
-                                // the read failed.
-                                mRead.dis_tes_result(2, test_dig);
+                                // Code 2 closes the record display on the read page, on the main
+                                // thread, even though the read failed.
+                                runOnUiThread(() -> mRead.dis_tes_result(2, test_dig));
                             }
                         }
                     }

@@ -191,11 +191,11 @@ public class FragmentTest<Sting, pravite> extends BasFragment {
                     CommunicationActivity.test_dig[i] = darb[bb];
                     i++;
                 }
-                // Sent as three digits of the value times 100, with the point fixed after the
-                // first digit: 5.25 becomes 525 and is sent as 5,2,5.
+                // Sent as three digits of the value times 100, rounded, with the point fixed after
+                // the first digit: 5.25 becomes 525 and is sent as 5,2,5, and 9.99 is sent as 9,9,9.
                 floatValue = Float.parseFloat(editText_Tap.getText().toString());
                 floatValue = floatValue * 100;
-                intValue = (int) floatValue;
+                intValue = (int) Math.round(floatValue);
                 CommunicationActivity.test_dig[i] = (byte) (intValue / 100);
                 i++;
                 CommunicationActivity.test_dig[i] = (byte) (intValue % 100 / 10);
