@@ -91,6 +91,7 @@ public class HoldBluetooth {
         if (socket == null) return;
         try {
             socket.getOutputStream().write(data);
+            socket.getOutputStream().flush();
         } catch (IOException e) {
             e.printStackTrace();
         }
