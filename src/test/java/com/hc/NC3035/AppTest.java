@@ -1,5 +1,6 @@
 package com.hc.NC3035;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,7 @@ public abstract class AppTest {
     protected void launch() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ListView list = main.findViewById(R.id.device_list);
+        assertEquals(NAME, list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
         controller = Robolectric.buildActivity(CommunicationActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         activity = controller.get();
