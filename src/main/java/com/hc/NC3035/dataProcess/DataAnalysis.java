@@ -6,6 +6,7 @@ package com.hc.NC3035.dataProcess;
 
 import com.hc.NC3035.activity.CommunicationActivity;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class DataAnalysis {
@@ -41,9 +42,7 @@ public class DataAnalysis {
     }
 
     public byte[] star_test_lmf(byte[] test_dig) {
-        byte[] payload = new byte[27];
-        System.arraycopy(test_dig, 0, payload, 0, payload.length);
-        return frame('1', payload);
+        return frame('1', Arrays.copyOf(test_dig, 27));
     }
 
     public byte[] read_test_resule_lmf() {
