@@ -55,10 +55,14 @@ public abstract class AppTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
+    /** The device's socket: Robolectric hands the app and the test the same one. */
+    protected BluetoothSocket socket() throws Exception {
+        return device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
     /** Attaches a stand-in instrument to the device's socket, as the phone's link would. */
     protected Instrument attach(int capacity) throws Exception {
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        ShadowBluetoothSocket link = shadowOf(socket);
+        ShadowBluetoothSocket link = shadowOf(socket());
         return new Instrument(link.getOutputStreamSink(), link.getInputStreamFeeder(), capacity).start();
     }
 

@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.UUID;
 
 import standin.Instrument;
 
@@ -24,7 +23,7 @@ public class ConnectionTest extends AppTest {
     @Test
     public void connectsFromTheLauncherAndShakesHandsEveryHalfSecond() throws Exception {
         Instrument instrument = attach(10);
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocket socket = socket();
         shadowOf(socket).blockConnect();
         launch();
         assertEquals("TTR_Tester", title().getText().toString());
@@ -64,7 +63,7 @@ public class ConnectionTest extends AppTest {
     public void retriesOnceAfterALostLinkThenGivesUp() throws Exception {
         attach(10);
         launchConnected();
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocket socket = socket();
         shadowOf(socket).getInputStreamFeeder().close();
         idle(300);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -80,7 +79,7 @@ public class ConnectionTest extends AppTest {
     public void leavingStopsPollingAndClosesTheLink() throws Exception {
         Instrument instrument = attach(10);
         launchConnected();
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocket socket = socket();
         controller.pause().stop().destroy();
         controller = null;
         assertFalse(socket.isConnected());

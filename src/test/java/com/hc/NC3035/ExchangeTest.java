@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.UUID;
 
 import standin.Instrument;
 
@@ -38,9 +37,9 @@ public class ExchangeTest extends AppTest {
 
     private void start(int type, String tap) {
         select(R.id.Spinner_TestModel, type);
-        String[][] fields = {{"123456", "10.5", "0.4", tap, "17"}};
+        String[] fields = {"123456", "10.5", "0.4", tap, "17"};
         int[] ids = {R.id.EditText_TesterNumber, R.id.editText_HighVol, R.id.editText_LowVol, R.id.editText_Tap, R.id.editText_RateTap};
-        for (int i = 0; i < ids.length; i++) ((EditText) activity.findViewById(ids[i])).setText(fields[0][i]);
+        for (int i = 0; i < ids.length; i++) ((EditText) activity.findViewById(ids[i])).setText(fields[i]);
         page(R.id.test).performClick();
     }
 
@@ -166,7 +165,7 @@ public class ExchangeTest extends AppTest {
         activity.findViewById(R.id.read).performClick();
         page(R.id.read_buttona).performClick();
         waitFor(() -> instrument.count('3') > 0);
-        OutputStream feeder = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
+        OutputStream feeder = shadowOf(socket()).getInputStreamFeeder();
         byte[] record = new byte[42];
         record[0] = 1;
         feeder.write(Instrument.frame('3', record));
