@@ -24,7 +24,7 @@ import standin.Instrument;
 
 public class ExchangeTest extends AppTest {
     private static final String SINGLE_ROW = "NO.1\r\nTime：2000-01-01  00:00:00\r\nSample：000001\r\nModel：Single\r\n"
-            + "Ratio：26.250\r\nError：0.00%\r\nAngle：0°\r\nPolarity：+\r\nTap：9\r\n";
+            + "Ratio：30.000\r\nError：0.00%\r\nAngle：0°\r\nPolarity：+\r\nTap：9\r\n";
 
     private View page(int id) {
         return activity.findViewById(R.id.communication_fragment).findViewById(id);
@@ -37,7 +37,7 @@ public class ExchangeTest extends AppTest {
 
     private void start(int type, String tap) {
         select(R.id.Spinner_TestModel, type);
-        String[] fields = {"123456", "10.5", "0.4", tap, "17"};
+        String[] fields = {"123456", "6.6", "0.22", tap, "17"};
         int[] ids = {R.id.EditText_TesterNumber, R.id.editText_HighVol, R.id.editText_LowVol, R.id.editText_Tap, R.id.editText_RateTap};
         for (int i = 0; i < ids.length; i++) ((EditText) activity.findViewById(ids[i])).setText(fields[i]);
         page(R.id.test).performClick();
@@ -80,18 +80,18 @@ public class ExchangeTest extends AppTest {
         Instrument instrument = attach(10);
         launchConnected();
         runTest(0, "12");
-        assertEquals("Sample：000001\r\nRatio：26.250\r\nError：0.00%", text(R.id.editTextResult1));
+        assertEquals("Sample：000001\r\nRatio：30.000\r\nError：0.00%", text(R.id.editTextResult1));
         assertEquals("Polarity：+\r\nAngle：0°\r\nTap：9", text(R.id.editTextResult2));
         assertEquals("9.99", text(R.id.editText_Tap));
         byte[] sent = instrument.frames.stream().filter(f -> f[3] == '1').findFirst().get();
-        assertArrayEquals(new byte[]{9, 9, 9}, Arrays.copyOfRange(sent, 6 + 19, 6 + 22));
+        assertArrayEquals(new byte[]{6, 10, 6, 0, 0, 0, 0, 10, 2, 2, 0, 0, 9, 9, 9}, Arrays.copyOfRange(sent, 6 + 7, 6 + 22));
 
         select(R.id.Spinner_TestModel, 1);
         select(R.id.Spinner_ConnectHigh, 1);
         select(R.id.Spinner_ConnectLow, 2);
         select(R.id.Spinner_Clock, 11);
         runTest(1, "1.25");
-        assertEquals("AB/ab: 26.250\r\nBC/bc: 26.250\r\nCA/ca: 26.250\r\nGroup: Y-yn-11", text(R.id.editTextResult1));
+        assertEquals("AB/ab: 30.000\r\nBC/bc: 30.000\r\nCA/ca: 30.000\r\nGroup: Y-yn-11", text(R.id.editTextResult1));
         assertEquals("Error: 0.00%\r\nError: 0.00%\r\nError: 0.00%\r\nTap：9", text(R.id.editTextResult2));
     }
 
@@ -154,7 +154,7 @@ public class ExchangeTest extends AppTest {
         assertEquals("2 records.", text(R.id.textA));
         assertEquals(2, rows());
         assertEquals(SINGLE_ROW, row(0));
-        assertTrue(row(1), row(1).startsWith("NO.2\r\n") && row(1).contains("Model：Three\r\nAB/ab：26.250\r\n"));
+        assertTrue(row(1), row(1).startsWith("NO.2\r\n") && row(1).contains("Model：Three\r\nAB/ab：30.000\r\n"));
     }
 
     @Test

@@ -352,26 +352,27 @@ public class FragmentTest<Sting, pravite> extends BasFragment {
     private void zhuanhuan_send(double db_aa) {
         int ch;
         byte bb;
-        // Each range scales the value so ch holds six digits, and bb is how many places the point
-        // marker will move left from the end. For example, 10.5 falls in the 10-to-100 range,
-        // giving ch=105000 and bb=4. Above 100000, ch is the plain integer part and bb is 0.
+        // Each range scales the value and rounds it so ch holds six digits, and bb is how many places
+        // the point marker will move left from the end. For example, 10.5 falls in the 10-to-100
+        // range, giving ch=105000 and bb=4, and 6.6 gives ch=660000 and bb=5. Above 100000, ch is
+        // the plain integer part and bb is 0.
         if (db_aa > 100000) {
             ch = (int) db_aa;
             bb = 0;
         } else if (db_aa >= 10000) {
-            ch = (int) (db_aa * 10);
+            ch = (int) Math.round(db_aa * 10);
             bb = 1;
         } else if (db_aa >= 1000) {
-            ch = (int) (db_aa * 100);
+            ch = (int) Math.round(db_aa * 100);
             bb = 2;
         } else if (db_aa >= 100) {
-            ch = (int) (db_aa * 1000);
+            ch = (int) Math.round(db_aa * 1000);
             bb = 3;
         } else if (db_aa >= 10) {
-            ch = (int) (db_aa * 10000);
+            ch = (int) Math.round(db_aa * 10000);
             bb = 4;
         } else if (db_aa >= 0) {
-            ch = (int) (db_aa * 100000);
+            ch = (int) Math.round(db_aa * 100000);
             bb = 5;
         } else if (db_aa >= 0.1) {
             ch = (int) (db_aa * 1000000);
