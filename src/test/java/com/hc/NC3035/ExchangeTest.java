@@ -93,6 +93,13 @@ public class ExchangeTest extends AppTest {
         runTest(1, "1.25");
         assertEquals("AB/ab: 30.000\r\nBC/bc: 30.000\r\nCA/ca: 30.000\r\nGroup: Y-yn-11", text(R.id.editTextResult1));
         assertEquals("Error: 0.00%\r\nError: 0.00%\r\nError: 0.00%\r\nTap：9", text(R.id.editTextResult2));
+
+        long starts = instrument.count('1');
+        ((EditText) activity.findViewById(R.id.editText_HighVol)).setText("");
+        page(R.id.test).performClick();
+        waitForToast("Please enter a number in each field.");
+        idle(1000);
+        assertEquals(starts, instrument.count('1'));
     }
 
     @Test

@@ -22,10 +22,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hc.NC3035.R;
 import com.hc.NC3035.activity.CommunicationActivity;
 import com.hc.NC3035.dataProcess.DataAnalysis;
+import com.hc.NC3035.dataProcess.ToastUtil;
 import com.hc.NC3035.recyclerData.FragmentMessAdapter;
 import com.hc.NC3035.recyclerData.itemHolder.FragmentMessageItem;
 import com.hc.NC3035.storage.Storage;
@@ -146,91 +148,95 @@ public class FragmentTest<Sting, pravite> extends BasFragment {
         TestBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // i is the running write position in test_dig. The frame ends up as: 0 test type,
-                // 1 to 6 tester digits, 7 to 12 high voltage, 13 to 18 low voltage, 19 to 21 tap,
-                // 22 and 23 tap count, and 24 to 26 wiring and clock.
-                byte i = 0;
-                String dart = editText_Tap.getText().toString();
-                // A value above 9.99 is written back into the field as "9.99", and the tap is
-                // parsed again from the field further down, so the clamped value is the one sent.
-                // Empty or non-numeric text makes parseFloat throw NumberFormatException, which
-                // this listener does not catch.
-                if (Float.parseFloat(dart) > 9.99) {
-                    editText_Tap.setText("9.99");
-                }
-                CommunicationActivity.test_dig[i] = (byte) lmf_TestModel.getSelectedItemPosition();
-                i++;
-                // The number is split into six one-digit bytes, most significant first, so 123456
-                // gives 1,2,3,4,5,6. A number above 999999 leaves a value above 9 in the first
-                // byte; for example, 1234567 gives 12.
-                int intValue = Integer.parseInt(editText_TesterNumber.getText().toString());
-                CommunicationActivity.test_dig[i] = (byte) (intValue / 100000);
-                i++;
-                CommunicationActivity.test_dig[i] = (byte) (intValue % 100000 / 10000);
-                i++;
-                CommunicationActivity.test_dig[i] = (byte) (intValue % 10000 / 1000);
-                i++;
-                CommunicationActivity.test_dig[i] = (byte) (intValue % 1000 / 100);
-                i++;
-                CommunicationActivity.test_dig[i] = (byte) (intValue % 100 / 10);
-                i++;
-                CommunicationActivity.test_dig[i] = (byte) (intValue % 10);
-                i++;
-                double floatValue;
-                floatValue = Float.parseFloat(editText_HighVol.getText().toString());
-                // zhuanhuan_send overwrites darb on every call, so each value must be copied out
-                // of darb before the next call.
-                zhuanhuan_send(floatValue);
-                for (byte bb = 0; bb < 6; bb++) {
-                    CommunicationActivity.test_dig[i] = darb[bb];
-                    i++;
-                }
-                floatValue = Float.parseFloat(editText_LowVol.getText().toString());
-                zhuanhuan_send(floatValue);
-                for (byte bb = 0; bb < 6; bb++) {
-                    CommunicationActivity.test_dig[i] = darb[bb];
-                    i++;
-                }
-                // Sent as three digits of the value times 100, rounded, with the point fixed after
-                // the first digit: 5.25 becomes 525 and is sent as 5,2,5, and 9.99 is sent as 9,9,9.
-                floatValue = Float.parseFloat(editText_Tap.getText().toString());
-                floatValue = floatValue * 100;
-                intValue = (int) Math.round(floatValue);
-                CommunicationActivity.test_dig[i] = (byte) (intValue / 100);
-                i++;
-                CommunicationActivity.test_dig[i] = (byte) (intValue % 100 / 10);
-                i++;
-                CommunicationActivity.test_dig[i] = (byte) (intValue % 10);
-                i++;
-                // The tap count is sent as two digits, so 17 gives 1,7.
-                intValue = Integer.parseInt(editText_RateTap.getText().toString());
-                CommunicationActivity.test_dig[i] = (byte) (intValue / 10);
-                i++;
-                CommunicationActivity.test_dig[i] = (byte) (intValue % 10);
-                i++;
-                CommunicationActivity.test_dig[i] = (byte) lmf_ConnectHigh.getSelectedItemPosition();
-                i++;
-                CommunicationActivity.test_dig[i] = (byte) lmf_ConnectLow.getSelectedItemPosition();
-                i++;
-                // i is not advanced after the clock byte and stays at 26, so the adjustments below
-                // index from it: i-2 is the high-side wiring byte and i-1 the low-side byte.
-                CommunicationActivity.test_dig[i] = (byte) lmf_Clock.getSelectedItemPosition();
-                // For test type 2 the clock byte is forced to 12 whatever the spinner shows. For
-                // type 3 the high-side byte is forced to 4, and a low-side position above 2 is
-                // reset to 0.
-                if (CommunicationActivity.test_dig[0] == 2) {
-                    CommunicationActivity.test_dig[i] = 12;
-                }
-                if (CommunicationActivity.test_dig[0] == 3) {
-                    CommunicationActivity.test_dig[i-2] = 4;
-                    if (CommunicationActivity.test_dig[i-1]>2){
-                        CommunicationActivity.test_dig[i-1] = 0;
+                try {
+                    // i is the running write position in test_dig. The frame ends up as: 0 test type,
+                    // 1 to 6 tester digits, 7 to 12 high voltage, 13 to 18 low voltage, 19 to 21 tap,
+                    // 22 and 23 tap count, and 24 to 26 wiring and clock.
+                    byte i = 0;
+                    String dart = editText_Tap.getText().toString();
+                    // A value above 9.99 is written back into the field as "9.99", and the tap is
+                    // parsed again from the field further down, so the clamped value is the one sent.
+                    // Empty or non-numeric text in any field makes a parse throw
+                    // NumberFormatException; the catch below shows a toast, and no test is started.
+                    if (Float.parseFloat(dart) > 9.99) {
+                        editText_Tap.setText("9.99");
                     }
+                    CommunicationActivity.test_dig[i] = (byte) lmf_TestModel.getSelectedItemPosition();
+                    i++;
+                    // The number is split into six one-digit bytes, most significant first, so 123456
+                    // gives 1,2,3,4,5,6. A number above 999999 leaves a value above 9 in the first
+                    // byte; for example, 1234567 gives 12.
+                    int intValue = Integer.parseInt(editText_TesterNumber.getText().toString());
+                    CommunicationActivity.test_dig[i] = (byte) (intValue / 100000);
+                    i++;
+                    CommunicationActivity.test_dig[i] = (byte) (intValue % 100000 / 10000);
+                    i++;
+                    CommunicationActivity.test_dig[i] = (byte) (intValue % 10000 / 1000);
+                    i++;
+                    CommunicationActivity.test_dig[i] = (byte) (intValue % 1000 / 100);
+                    i++;
+                    CommunicationActivity.test_dig[i] = (byte) (intValue % 100 / 10);
+                    i++;
+                    CommunicationActivity.test_dig[i] = (byte) (intValue % 10);
+                    i++;
+                    double floatValue;
+                    floatValue = Float.parseFloat(editText_HighVol.getText().toString());
+                    // zhuanhuan_send overwrites darb on every call, so each value must be copied out
+                    // of darb before the next call.
+                    zhuanhuan_send(floatValue);
+                    for (byte bb = 0; bb < 6; bb++) {
+                        CommunicationActivity.test_dig[i] = darb[bb];
+                        i++;
+                    }
+                    floatValue = Float.parseFloat(editText_LowVol.getText().toString());
+                    zhuanhuan_send(floatValue);
+                    for (byte bb = 0; bb < 6; bb++) {
+                        CommunicationActivity.test_dig[i] = darb[bb];
+                        i++;
+                    }
+                    // Sent as three digits of the value times 100, rounded, with the point fixed after
+                    // the first digit: 5.25 becomes 525 and is sent as 5,2,5, and 9.99 is sent as 9,9,9.
+                    floatValue = Float.parseFloat(editText_Tap.getText().toString());
+                    floatValue = floatValue * 100;
+                    intValue = (int) Math.round(floatValue);
+                    CommunicationActivity.test_dig[i] = (byte) (intValue / 100);
+                    i++;
+                    CommunicationActivity.test_dig[i] = (byte) (intValue % 100 / 10);
+                    i++;
+                    CommunicationActivity.test_dig[i] = (byte) (intValue % 10);
+                    i++;
+                    // The tap count is sent as two digits, so 17 gives 1,7.
+                    intValue = Integer.parseInt(editText_RateTap.getText().toString());
+                    CommunicationActivity.test_dig[i] = (byte) (intValue / 10);
+                    i++;
+                    CommunicationActivity.test_dig[i] = (byte) (intValue % 10);
+                    i++;
+                    CommunicationActivity.test_dig[i] = (byte) lmf_ConnectHigh.getSelectedItemPosition();
+                    i++;
+                    CommunicationActivity.test_dig[i] = (byte) lmf_ConnectLow.getSelectedItemPosition();
+                    i++;
+                    // i is not advanced after the clock byte and stays at 26, so the adjustments below
+                    // index from it: i-2 is the high-side wiring byte and i-1 the low-side byte.
+                    CommunicationActivity.test_dig[i] = (byte) lmf_Clock.getSelectedItemPosition();
+                    // For test type 2 the clock byte is forced to 12 whatever the spinner shows. For
+                    // type 3 the high-side byte is forced to 4, and a low-side position above 2 is
+                    // reset to 0.
+                    if (CommunicationActivity.test_dig[0] == 2) {
+                        CommunicationActivity.test_dig[i] = 12;
+                    }
+                    if (CommunicationActivity.test_dig[0] == 3) {
+                        CommunicationActivity.test_dig[i-2] = 4;
+                        if (CommunicationActivity.test_dig[i-1]>2){
+                            CommunicationActivity.test_dig[i-1] = 0;
+                        }
+                    }
+                    // These two static fields are written last, after test_dig is complete; the
+                    // listener itself sends nothing.
+                    CommunicationActivity.test_send_ti = 10;
+                    CommunicationActivity.test_send_blg = 1;
+                } catch (NumberFormatException e) {
+                    ToastUtil.showToast(getContext(), "Please enter a number in each field.", Toast.LENGTH_SHORT);
                 }
-                // These two static fields are written last, after test_dig is complete; the
-                // listener itself sends nothing.
-                CommunicationActivity.test_send_ti = 10;
-                CommunicationActivity.test_send_blg = 1;
             }
         });
 
@@ -354,9 +360,9 @@ public class FragmentTest<Sting, pravite> extends BasFragment {
         byte bb;
         // Each range scales the value and rounds it so ch holds six digits, and bb is how many places
         // the point marker will move left from the end. For example, 10.5 falls in the 10-to-100
-        // range, giving ch=105000 and bb=4, and 6.6 gives ch=660000 and bb=5. Above 100000, ch is
+        // range, giving ch=105000 and bb=4, and 6.6 gives ch=660000 and bb=5. From 100000 up, ch is
         // the plain integer part and bb is 0.
-        if (db_aa > 100000) {
+        if (db_aa >= 100000) {
             ch = (int) db_aa;
             bb = 0;
         } else if (db_aa >= 10000) {
@@ -410,7 +416,7 @@ public class FragmentTest<Sting, pravite> extends BasFragment {
         aa++;
         darb[aa] = (byte) (ch % 10);
         switch (bb) {
-            // Above 100000 the six digits are sent as they are, with no marker.
+            // From 100000 up the six digits are sent as they are, with no marker.
             case 0:
                 break;
             case 1:
