@@ -177,31 +177,31 @@ public class CommunicationActivity extends BasActivity {
      * test_dig holds the bytes that star_test_lmf sends on every retry of a test start. The same
      * array goes to the read page when a record read times out.
      */
-    public static  byte test_send_blg = 0; // 测试发送标志
-    public static  byte test_send_ti = 0;  // 测试延时标志
+    public static volatile byte test_send_blg = 0; // 测试发送标志
+    public static volatile byte test_send_ti = 0;  // 测试延时标志
 
     /**
      * Set once the device acknowledges a test start ('1' reply) and cleared when a '0' frame
      * reports status 0x00. While it is set, record reads are not resent.
      */
-    public static  byte wait_test_blug = 0; // 等待测试标志
+    public static volatile byte wait_test_blug = 0; // 等待测试标志
 
-    public static  byte test_result_read_blg = 0; // 获取当前测试结果标志
-    public static  byte test_result_read_ti = 0;  // 获取当前测试结果延时
+    public static volatile byte test_result_read_blg = 0; // 获取当前测试结果标志
+    public static volatile byte test_result_read_ti = 0;  // 获取当前测试结果延时
 
-    public static  byte test_result_save_blg = 0; // 保存结果
-    public static  byte test_result_save_ti = 0;  // 保存结果延时
+    public static volatile byte test_result_save_blg = 0; // 保存结果
+    public static volatile byte test_result_save_ti = 0;  // 保存结果延时
 
-    public static  byte test_record_read_blg = 0; // 读取记录
-    public static  byte test_record_read_ti = 0;  // 读取记录延时
+    public static volatile byte test_record_read_blg = 0; // 读取记录
+    public static volatile byte test_record_read_ti = 0;  // 读取记录延时
     /**
      * The record number expected in the next '3' reply. Replies carrying any other number are
      * ignored; the counter moves up by one per accepted record and stops at 500.
      */
-    public static  int  test_record_read_num = 0; // 读取测试记录序号
+    public static volatile int  test_record_read_num = 0; // 读取测试记录序号
 
-    public static   byte set_time_blg = 0; // 设置时间标志
-    public static   byte set_time_ti = 0;  // 设置时间延时
+    public static volatile byte set_time_blg = 0; // 设置时间标志
+    public static volatile byte set_time_ti = 0;  // 设置时间延时
 
     /**
      * A single Timer thread runs the task every 500 ms after a 500 ms delay, so the task runs off
@@ -403,6 +403,7 @@ public class CommunicationActivity extends BasActivity {
             public void onClick(View v) {
                 if (mUnderlineTV != mSetTV) {
                     if (mUnderlineTV != null) mUnderlineTV.setState(false);
+                    mUnderlineTV = mSetTV;
                     mUnderlineTV.setState(true);
                     CommunicationActivity.this.mTest.setCurrentItem(2);
                     if (mSet != null) mSet.updateState(2);
@@ -636,6 +637,7 @@ public class CommunicationActivity extends BasActivity {
             case R.id.imageSet:
                 if (mUnderlineTV != mSetTV) {
                     if (mUnderlineTV != null) mUnderlineTV.setState(false);
+                    mUnderlineTV = mSetTV;
                     mUnderlineTV.setState(true);
                     CommunicationActivity.this.mTest.setCurrentItem(2);
                     if (mSet != null) mSet.updateState(2);
@@ -1148,6 +1150,13 @@ public class CommunicationActivity extends BasActivity {
         mConnected = false;	// 连接状态
         mHandStatus = false;// 握手状态
         Handnum = 0;
+        test_send_blg = 0;
+        wait_test_blug = 0;
+        test_result_read_blg = 0;
+        test_result_save_blg = 0;
+        test_record_read_blg = 0;
+        set_time_blg = 0;
+        mFragmentHandler.removeCallbacksAndMessages(null); // drops a reconnect that errorDisconnect posted
         // The link to the module in use is dropped and the title and set page are told DISCONNECT.
         if (modules != null && mHoldBluetooth != null) {
             while (mHandStatus);

@@ -16,6 +16,7 @@ public class ToastUtil {
             myToast = Toast.makeText(context, slogan, time);
         } else {
             myToast.setText(slogan);// 如果吐司不为空则直接修改吐司显示内容
+            myToast.setDuration(time);
         }
         myToast.show();
     }
