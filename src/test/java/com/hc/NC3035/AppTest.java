@@ -42,9 +42,6 @@ public abstract class AppTest {
 
     @Before
     public void pair() {
-        CommunicationActivity.test_send_blg = CommunicationActivity.test_result_read_blg = 0;
-        CommunicationActivity.test_result_save_blg = CommunicationActivity.test_record_read_blg = 0;
-        CommunicationActivity.set_time_blg = CommunicationActivity.wait_test_blug = 0;
         device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName(NAME);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
