@@ -343,7 +343,7 @@ public class CommunicationActivity extends BasActivity {
      */
     private UnderlineTextView mUnderlineTV;
     private void initImage() {
-        ImageView imageTest = (ImageView) findViewById(R.id.imageTest);
+        ImageView imageTest = findViewById(R.id.imageTest);
         imageTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -373,7 +373,7 @@ public class CommunicationActivity extends BasActivity {
             }
         });
 
-        ImageView imageRead = (ImageView) findViewById(R.id.imageRead);
+        ImageView imageRead = findViewById(R.id.imageRead);
         imageRead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,7 +397,7 @@ public class CommunicationActivity extends BasActivity {
             }
         });
 
-        ImageView imageSet = (ImageView) findViewById(R.id.imageSet);
+        ImageView imageSet = findViewById(R.id.imageSet);
         imageSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -425,7 +425,7 @@ public class CommunicationActivity extends BasActivity {
                 }
             }
         });
-        UnderlineTextView mTest3 = (UnderlineTextView) findViewById(R.id.test);
+        UnderlineTextView mTest3 = findViewById(R.id.test);
         mTest3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -452,7 +452,7 @@ public class CommunicationActivity extends BasActivity {
             }
         });
 
-        UnderlineTextView mRead3 = (UnderlineTextView) findViewById(R.id.read);
+        UnderlineTextView mRead3 = findViewById(R.id.read);
         mRead3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -477,7 +477,7 @@ public class CommunicationActivity extends BasActivity {
             }
         });
 
-        UnderlineTextView mSet3 = (UnderlineTextView) findViewById(R.id.set);
+        UnderlineTextView mSet3 = findViewById(R.id.set);
         mSet3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -669,7 +669,7 @@ public class CommunicationActivity extends BasActivity {
      */
     private void initFragment() {
         ViewPagerManage mViewPagerManage = new ViewPagerManage(mTest);
-        mMessage = (IMessageInterface) mViewPagerManage.addFragment(new FragmentTest<>());
+        mMessage = (IMessageInterface) mViewPagerManage.addFragment(new FragmentTest());
         mRead = (IMessageInterface) mViewPagerManage.addFragment(new FragmentRead());
         mSet = (IMessageInterface) mViewPagerManage.addFragment(new FragmentSet());
 
@@ -1086,7 +1086,7 @@ public class CommunicationActivity extends BasActivity {
             }
         };
         mTitle = new DefaultNavigationBar
-                .Builder(this, (ViewGroup) findViewById(R.id.communication_name))
+                .Builder(this, findViewById(R.id.communication_name))
                 .setTitle("TTR_Tester")
                 .setRightText(CONNECTING)
                 .setRightClickListener(onClickListener)

@@ -100,12 +100,12 @@ public class FragmentRead extends BasFragment {
             }
         }, 500);
 
-        mTextA = (TextView) view.findViewById(R.id.textA);
+        mTextA = view.findViewById(R.id.textA);
         mTextA.setText(""+ communicationActivity.SaveNum[0]);
 
-        viewtxt_jk=(TextView) view.findViewById(R.id.viewtxt_jk);
+        viewtxt_jk = view.findViewById(R.id.viewtxt_jk);
 
-        read_record_btn=(Button) view.findViewById(R.id.read_buttona);
+        read_record_btn = view.findViewById(R.id.read_buttona);
 
         read_record_btn.setOnClickListener(new View.OnClickListener() {
 

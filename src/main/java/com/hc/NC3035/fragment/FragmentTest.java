@@ -40,7 +40,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentTest<Sting, pravite> extends BasFragment {
+public class FragmentTest extends BasFragment {
     /**
      * Set through setHandler; sendData posts through it and does nothing while it is still null.
      */
@@ -111,22 +111,22 @@ public class FragmentTest<Sting, pravite> extends BasFragment {
         mStorage = new Storage(context);
         super.initAll(mCurrentView, context);
 
-        TestBt = (Button) mCurrentView.findViewById(R.id.test);
-        linearLayoutR = (LinearLayout) mCurrentView.findViewById(R.id.test_R);
-        linearLayoutTestMode = (LinearLayout) mCurrentView.findViewById(R.id.Test_mode);
-        SaveBt = (Button) mCurrentView.findViewById(R.id.save);
-        editText_TesterNumber = (EditText) mCurrentView.findViewById(R.id.EditText_TesterNumber);
-        editText_HighVol = (EditText) mCurrentView.findViewById(R.id.editText_HighVol);
-        editText_LowVol = (EditText) mCurrentView.findViewById(R.id.editText_LowVol);
-        editText_Tap = (EditText) mCurrentView.findViewById(R.id.editText_Tap);
-        editText_RateTap = (EditText) mCurrentView.findViewById(R.id.editText_RateTap);
-        lmf_TestModel = (Spinner) mCurrentView.findViewById(R.id.Spinner_TestModel);
-        lmf_ConnectHigh = (Spinner) mCurrentView.findViewById(R.id.Spinner_ConnectHigh);
-        lmf_ConnectLow = (Spinner) mCurrentView.findViewById(R.id.Spinner_ConnectLow);
-        lmf_Clock = (Spinner) mCurrentView.findViewById(R.id.Spinner_Clock);
-        editTextResult1 = (EditText) mCurrentView.findViewById(R.id.editTextResult1);
-        editTextResult2 = (EditText) mCurrentView.findViewById(R.id.editTextResult2);
-        TextView_wd=(TextView) mCurrentView.findViewById(R.id.TextView_wd);
+        TestBt = mCurrentView.findViewById(R.id.test);
+        linearLayoutR = mCurrentView.findViewById(R.id.test_R);
+        linearLayoutTestMode = mCurrentView.findViewById(R.id.Test_mode);
+        SaveBt = mCurrentView.findViewById(R.id.save);
+        editText_TesterNumber = mCurrentView.findViewById(R.id.EditText_TesterNumber);
+        editText_HighVol = mCurrentView.findViewById(R.id.editText_HighVol);
+        editText_LowVol = mCurrentView.findViewById(R.id.editText_LowVol);
+        editText_Tap = mCurrentView.findViewById(R.id.editText_Tap);
+        editText_RateTap = mCurrentView.findViewById(R.id.editText_RateTap);
+        lmf_TestModel = mCurrentView.findViewById(R.id.Spinner_TestModel);
+        lmf_ConnectHigh = mCurrentView.findViewById(R.id.Spinner_ConnectHigh);
+        lmf_ConnectLow = mCurrentView.findViewById(R.id.Spinner_ConnectLow);
+        lmf_Clock = mCurrentView.findViewById(R.id.Spinner_Clock);
+        editTextResult1 = mCurrentView.findViewById(R.id.editTextResult1);
+        editTextResult2 = mCurrentView.findViewById(R.id.editTextResult2);
+        TextView_wd = mCurrentView.findViewById(R.id.TextView_wd);
 
         lmf_TestModel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
