@@ -69,11 +69,10 @@ public class CommunicationActivity extends BasActivity {
      */
     private HoldBluetooth mHoldBluetooth;
     /**
-     * Despite its name, this pager holds every page: setCurrentItem uses 0 for test, 1 for read, 2
-     * for set and 3 for log.
+     * Holds every page: setCurrentItem uses 0 for test, 1 for read, 2 for set and 3 for log.
      */
     @ViewById(R.id.communication_fragment)
-    private ViewPager mTest;
+    private ViewPager mViewPager;
     /**
      * Each name is bound to the id at the same position in value, so the two arrays must be kept
      * in the same order.
@@ -353,7 +352,7 @@ public class CommunicationActivity extends BasActivity {
                     if (mUnderlineTV != null) mUnderlineTV.setState(false);
                     mUnderlineTV = mTestTV;
                     mUnderlineTV.setState(true);
-                    CommunicationActivity.this.mTest.setCurrentItem(0);
+                    CommunicationActivity.this.mViewPager.setCurrentItem(0);
 
                     // 查看数据状态
                     if (mGetReadDataStatus) {
@@ -381,7 +380,7 @@ public class CommunicationActivity extends BasActivity {
                     if (mUnderlineTV != null) mUnderlineTV.setState(false);
                     mUnderlineTV = mReadTV;
                     mUnderlineTV.setState(true);
-                    CommunicationActivity.this.mTest.setCurrentItem(1);
+                    CommunicationActivity.this.mViewPager.setCurrentItem(1);
                     // updateState(2) marks the read page as current. When read or set is not
                     // current it receives its idle code instead (1 for read, 0 for set).
                     if (mRead != null) mRead.updateState(2);
@@ -405,7 +404,7 @@ public class CommunicationActivity extends BasActivity {
                     if (mUnderlineTV != null) mUnderlineTV.setState(false);
                     mUnderlineTV = mSetTV;
                     mUnderlineTV.setState(true);
-                    CommunicationActivity.this.mTest.setCurrentItem(2);
+                    CommunicationActivity.this.mViewPager.setCurrentItem(2);
                     if (mSet != null) mSet.updateState(2);
 
                     // 查看数据状态
@@ -425,20 +424,19 @@ public class CommunicationActivity extends BasActivity {
                 }
             }
         });
-        UnderlineTextView mTest3 = findViewById(R.id.test);
-        mTest3.setOnClickListener(new View.OnClickListener() {
+        UnderlineTextView testLabel = findViewById(R.id.test);
+        testLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The local variable shadows the field mTestTV; v is the label that was tapped.
-                UnderlineTextView mTestTV = (UnderlineTextView) v;
+                UnderlineTextView label = (UnderlineTextView) v;
                 if (mUnderlineTV != null) mUnderlineTV.setState(false);
-                mTestTV.setState(true);
-                mUnderlineTV = mTestTV;
+                label.setState(true);
+                mUnderlineTV = label;
                 // Every tab tap first puts the read and set pages into their idle codes. The
                 // chosen page's current code is raised after setCurrentItem.
                 if (mRead != null)   mRead.updateState(1);
                 if (mSet != null)    mSet.updateState(0);
-                CommunicationActivity.this.mTest.setCurrentItem(0);
+                CommunicationActivity.this.mViewPager.setCurrentItem(0);
 
                 // 查看数据被取消时，使 mReadIndex = 1
                 if (mGetReadDataStatus) {
@@ -452,17 +450,17 @@ public class CommunicationActivity extends BasActivity {
             }
         });
 
-        UnderlineTextView mRead3 = findViewById(R.id.read);
-        mRead3.setOnClickListener(new View.OnClickListener() {
+        UnderlineTextView readLabel = findViewById(R.id.read);
+        readLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UnderlineTextView mReadTV = (UnderlineTextView) v;
+                UnderlineTextView label = (UnderlineTextView) v;
                 if (mUnderlineTV != null) mUnderlineTV.setState(false);
-                mReadTV.setState(true);
-                mUnderlineTV = mReadTV;
+                label.setState(true);
+                mUnderlineTV = label;
                 if (mRead != null) mRead.updateState(1);
                 if (mSet != null) mSet.updateState(0);
-                CommunicationActivity.this.mTest.setCurrentItem(1);
+                CommunicationActivity.this.mViewPager.setCurrentItem(1);
                 // mRead receives 1 and then 2 within the same handler, ending in the current-page
                 // code.
                 if (mRead != null) mRead.updateState(2);
@@ -477,18 +475,18 @@ public class CommunicationActivity extends BasActivity {
             }
         });
 
-        UnderlineTextView mSet3 = findViewById(R.id.set);
-        mSet3.setOnClickListener(new View.OnClickListener() {
+        UnderlineTextView setLabel = findViewById(R.id.set);
+        setLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // View 点击
-                UnderlineTextView mSetTV = (UnderlineTextView) v;
+                UnderlineTextView label = (UnderlineTextView) v;
                 if (mUnderlineTV != null) mUnderlineTV.setState(false);    // 当前fragment
-                mSetTV.setState(true);
-                mUnderlineTV = mSetTV;
+                label.setState(true);
+                mUnderlineTV = label;
                 if (mRead != null) mRead.updateState(1);
                 if (mSet != null) mSet.updateState(0);
-                CommunicationActivity.this.mTest.setCurrentItem(2);
+                CommunicationActivity.this.mViewPager.setCurrentItem(2);
                 if (mSet != null) mSet.updateState(2);
 
                 // 结束状态
@@ -512,11 +510,11 @@ public class CommunicationActivity extends BasActivity {
         // and the catch branch below handles those ids.
         try{
         // 点击事件
-        UnderlineTextView mTestTV = (UnderlineTextView) view;
+        UnderlineTextView label = (UnderlineTextView) view;
 
         // 取消下划线
         if (mUnderlineTV != null) mUnderlineTV.setState(false);
-        mUnderlineTV = mTestTV;
+        mUnderlineTV = label;
         mUnderlineTV.setState(true);
         if (mRead != null) mRead.updateState(1);
         if (mSet != null) mSet.updateState(0);
@@ -524,7 +522,7 @@ public class CommunicationActivity extends BasActivity {
         // pages have been reset to their idle codes.
         switch (view.getId()) {
             case R.id.read: // 获取read视图
-                mTest.setCurrentItem(1);
+                mViewPager.setCurrentItem(1);
 
                 // 获取view.setData
                 if (mRead != null) mRead.updateState(2);
@@ -538,7 +536,7 @@ public class CommunicationActivity extends BasActivity {
                 mSetDataStatus = false;
                 break;
             case R.id.test:
-                mTest.setCurrentItem(0);
+                mViewPager.setCurrentItem(0);
 
                 // 查看数据状态
                 if (mGetReadDataStatus) {
@@ -557,7 +555,7 @@ public class CommunicationActivity extends BasActivity {
                 mSetStatus = false;
                 break;
             case R.id.set:
-                mTest.setCurrentItem(2);
+                mViewPager.setCurrentItem(2);
 
                 // 获取view.setData
                 if (mSet != null) mSet.updateState(2);
@@ -580,7 +578,7 @@ public class CommunicationActivity extends BasActivity {
                 break;
             // The log page is shown, but no mode flags change.
             case R.id.log:
-                mTest.setCurrentItem(3);
+                mViewPager.setCurrentItem(3);
                 break;
             default:
                 break;
@@ -599,7 +597,7 @@ public class CommunicationActivity extends BasActivity {
                     if (mUnderlineTV != null) mUnderlineTV.setState(false);
                     mUnderlineTV = mReadTV;
                     mUnderlineTV.setState(true);
-                    CommunicationActivity.this.mTest.setCurrentItem(1);
+                    CommunicationActivity.this.mViewPager.setCurrentItem(1);
                     if (mRead != null) mRead.updateState(2);
 
                     // 状态量切换
@@ -616,7 +614,7 @@ public class CommunicationActivity extends BasActivity {
                     if (mUnderlineTV != null) mUnderlineTV.setState(false);
                     mUnderlineTV = mTestTV;
                     mUnderlineTV.setState(true);
-                    CommunicationActivity.this.mTest.setCurrentItem(0);
+                    CommunicationActivity.this.mViewPager.setCurrentItem(0);
 
                     // 查看数据状态
                     if (mGetReadDataStatus) {
@@ -639,7 +637,7 @@ public class CommunicationActivity extends BasActivity {
                     if (mUnderlineTV != null) mUnderlineTV.setState(false);
                     mUnderlineTV = mSetTV;
                     mUnderlineTV.setState(true);
-                    CommunicationActivity.this.mTest.setCurrentItem(2);
+                    CommunicationActivity.this.mViewPager.setCurrentItem(2);
                     if (mSet != null) mSet.updateState(2);
 
                     // 查看数据状态
@@ -668,7 +666,7 @@ public class CommunicationActivity extends BasActivity {
      * Pages are added in position order, so the addFragment calls fix indexes 0, 1 and 2.
      */
     private void initFragment() {
-        ViewPagerManage mViewPagerManage = new ViewPagerManage(mTest);
+        ViewPagerManage mViewPagerManage = new ViewPagerManage(mViewPager);
         mMessage = (IMessageInterface) mViewPagerManage.addFragment(new FragmentTest());
         mRead = (IMessageInterface) mViewPagerManage.addFragment(new FragmentRead());
         mSet = (IMessageInterface) mViewPagerManage.addFragment(new FragmentSet());
@@ -777,10 +775,10 @@ public class CommunicationActivity extends BasActivity {
             }
         });
         // The adapter is attached only after all pages and the position listener are in place.
-        mTest.setAdapter(mViewPagerManage.getAdapter());
+        mViewPager.setAdapter(mViewPagerManage.getAdapter());
         // A limit of 4 keeps every page held off screen, so switching pages does not destroy them
         // and they keep the handler and state pushed to them in this method.
-        mTest.setOffscreenPageLimit(4);
+        mViewPager.setOffscreenPageLimit(4);
     }
 
     // 检查数据是否正确
