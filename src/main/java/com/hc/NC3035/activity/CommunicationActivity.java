@@ -183,7 +183,7 @@ public class CommunicationActivity extends BasActivity {
      * Set once the device acknowledges a test start ('1' reply) and cleared when a '0' frame
      * reports status 0x00. While it is set, record reads are not resent.
      */
-    public static volatile byte wait_test_blug = 0; // 等待测试标志
+    public static volatile byte wait_test_blg = 0; // 等待测试标志
 
     public static volatile byte test_result_read_blg = 0; // 获取当前测试结果标志
     public static volatile byte test_result_read_ti = 0;  // 获取当前测试结果延时
@@ -287,7 +287,7 @@ public class CommunicationActivity extends BasActivity {
 
                     // Record reads are held back while a test is waiting for its result, so the
                     // two exchanges never interleave.
-                    if (wait_test_blug==0) {
+                    if (wait_test_blg==0) {
                         if (test_record_read_blg != 0) {
                             if (test_record_read_ti != 0) {
                                 mHoldBluetooth.sendData(m, data.read_test_record_lmf());
@@ -815,7 +815,7 @@ public class CommunicationActivity extends BasActivity {
     }
 
     // 获取接收的记录序号
-    private int get_recieve_record_number(byte[] buf)
+    private int get_receive_record_number(byte[] buf)
     {
         int i, j;
         switch (buf[7]) {
@@ -863,11 +863,11 @@ public class CommunicationActivity extends BasActivity {
                     // Byte 3 selects the reply type by ASCII digit. Each branch returns early when
                     // its request is not pending, so a reply that nobody is waiting for is
                     // ignored.
-                    if ((data[3] == (byte) '0')&&(wait_test_blug != 0)) {
+                    if ((data[3] == (byte) '0')&&(wait_test_blg != 0)) {
                         // Status 0x00 in byte 6 ends the wait and arms a result read with 10
                         // retries.
                         if (data[6]==(byte) 0x00) {
-                            wait_test_blug = 0;
+                            wait_test_blg = 0;
                             test_result_read_ti = 10;
                             test_result_read_blg = 1;
                         }
@@ -878,7 +878,7 @@ public class CommunicationActivity extends BasActivity {
                         // test page sees code 0 only once per start.
                         if (test_send_blg == 0 ) return;
                         test_send_blg = 0;
-                        wait_test_blug = 1;
+                        wait_test_blg = 1;
                         mMessage.dis_tes_result(0, data);
                     }
 
@@ -892,7 +892,7 @@ public class CommunicationActivity extends BasActivity {
                         if (test_record_read_blg == 0) return;
                         // The reply must carry the expected record number; stale or duplicate
                         // replies are dropped and the timer keeps retrying.
-                        if (test_record_read_num != get_recieve_record_number(data)) return;
+                        if (test_record_read_num != get_receive_record_number(data)) return;
                         // Bytes 8 to 11 all equal to 0xFF mark the end of the stored records.
                         int flag = 1;
                         if (data[8] != (byte) 0xFF) flag = 0;
@@ -1095,8 +1095,8 @@ public class CommunicationActivity extends BasActivity {
     }
 
     // 设置状态
-    private void setState(String state1) {
-        switch (state1) {
+    private void setState(String state) {
+        switch (state) {
             case CONNECTED:
                 mHandStatus = false;
                 mTitle.updateRight(CONNECTED);
@@ -1149,7 +1149,7 @@ public class CommunicationActivity extends BasActivity {
         mHandStatus = false;// 握手状态
         Handnum = 0;
         test_send_blg = 0;
-        wait_test_blug = 0;
+        wait_test_blg = 0;
         test_result_read_blg = 0;
         test_result_save_blg = 0;
         test_record_read_blg = 0;

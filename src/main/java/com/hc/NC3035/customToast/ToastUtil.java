@@ -7,9 +7,9 @@ import android.content.Context;
 import android.widget.Toast;
 
 public class ToastUtil {
-    public static Toast getToast(Context context, CharSequence text, int duration, int grarity) {
+    public static Toast getToast(Context context, CharSequence text, int duration, int gravity) {
         Toast toast = Toast.makeText(context, text, duration);
-        toast.setGravity(grarity, 0, 0);
+        toast.setGravity(gravity, 0, 0);
         return toast;
     }
 }

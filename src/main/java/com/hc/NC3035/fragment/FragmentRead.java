@@ -258,7 +258,7 @@ public class FragmentRead extends BasFragment {
      * Reads bytes 6 and 7 as an unsigned 16-bit little-endian count; for example, byte 7 = 0x01
      * and byte 6 = (byte)0xF4 (-12, plus 256 = 244) give 1*256+244 = 500.
      */
-    private int get_recieve_record_number(byte[] record_byte_data) {
+    private int get_receive_record_number(byte[] record_byte_data) {
         int recnum = 0;
         int i = 0, g = 0;
 

@@ -278,8 +278,8 @@ public class FragmentTest extends BasFragment {
                 if (bytes == null) return;
                 // dataProcess turns the raw bytes into display text. A null result leaves the list
                 // unchanged, but the adapter is still refreshed below.
-                DataAnalysis myrta = new DataAnalysis();
-                String SText = myrta.dataProcess(bytes);
+                DataAnalysis analysis = new DataAnalysis();
+                String SText = analysis.dataProcess(bytes);
 
                 // Once Handnum1 reaches 3, KeyFlag is cleared on every data event.
                 if (CommunicationActivity.Handnum1 >= 3) {
