@@ -101,9 +101,8 @@ public class CommunicationActivity extends BasActivity {
     // 命令状态变量
     public static final int FRAGMENT_THREE_HIDE = 0;
     /**
-     * Message codes passed as the first argument of readData. Of these, this class itself sends
-     * only FRAGMENT_STATE_DATA, FRAGMENT_STATE_NUMBER, FRAGMENT_STATE_CONNECT_STATE and
-     * FRAGMENT_STATE_LOG_MESSAGE.
+     * Codes passed as the first argument of updateState (the hide and unhide codes), of readData
+     * (the FRAGMENT_STATE codes) and as a send request's Message.what (DATA_TO_MODULE).
      */
     public static final int FRAGMENT_CUSTOM_HIDE = 1;
     public static final int FRAGMENT_UNHIDDEN = 2;
@@ -381,9 +380,10 @@ public class CommunicationActivity extends BasActivity {
                     mUnderlineTV = mReadTV;
                     mUnderlineTV.setState(true);
                     CommunicationActivity.this.mViewPager.setCurrentItem(1);
-                    // updateState(2) marks the read page as current. When read or set is not
-                    // current it receives its idle code instead (1 for read, 0 for set).
-                    if (mRead != null) mRead.updateState(2);
+                    // FRAGMENT_UNHIDDEN marks the read page as current. When read or set is not
+                    // current it receives its hide code instead (FRAGMENT_CUSTOM_HIDE for read,
+                    // FRAGMENT_THREE_HIDE for set).
+                    if (mRead != null) mRead.updateState(FRAGMENT_UNHIDDEN);
 
                     // 状态量切换
                     mReadStatus = true;
@@ -405,7 +405,7 @@ public class CommunicationActivity extends BasActivity {
                     mUnderlineTV = mSetTV;
                     mUnderlineTV.setState(true);
                     CommunicationActivity.this.mViewPager.setCurrentItem(2);
-                    if (mSet != null) mSet.updateState(2);
+                    if (mSet != null) mSet.updateState(FRAGMENT_UNHIDDEN);
 
                     // 查看数据状态
                     if (mGetReadDataStatus) {
@@ -434,8 +434,8 @@ public class CommunicationActivity extends BasActivity {
                 mUnderlineTV = label;
                 // Every tab tap first puts the read and set pages into their idle codes. The
                 // chosen page's current code is raised after setCurrentItem.
-                if (mRead != null)   mRead.updateState(1);
-                if (mSet != null)    mSet.updateState(0);
+                if (mRead != null)   mRead.updateState(FRAGMENT_CUSTOM_HIDE);
+                if (mSet != null)    mSet.updateState(FRAGMENT_THREE_HIDE);
                 CommunicationActivity.this.mViewPager.setCurrentItem(0);
 
                 // 查看数据被取消时，使 mReadIndex = 1
@@ -458,12 +458,12 @@ public class CommunicationActivity extends BasActivity {
                 if (mUnderlineTV != null) mUnderlineTV.setState(false);
                 label.setState(true);
                 mUnderlineTV = label;
-                if (mRead != null) mRead.updateState(1);
-                if (mSet != null) mSet.updateState(0);
+                if (mRead != null) mRead.updateState(FRAGMENT_CUSTOM_HIDE);
+                if (mSet != null) mSet.updateState(FRAGMENT_THREE_HIDE);
                 CommunicationActivity.this.mViewPager.setCurrentItem(1);
                 // mRead receives 1 and then 2 within the same handler, ending in the current-page
                 // code.
-                if (mRead != null) mRead.updateState(2);
+                if (mRead != null) mRead.updateState(FRAGMENT_UNHIDDEN);
 
                 // 状态量切换
                 mReadStatus = true;
@@ -484,10 +484,10 @@ public class CommunicationActivity extends BasActivity {
                 if (mUnderlineTV != null) mUnderlineTV.setState(false);    // 当前fragment
                 label.setState(true);
                 mUnderlineTV = label;
-                if (mRead != null) mRead.updateState(1);
-                if (mSet != null) mSet.updateState(0);
+                if (mRead != null) mRead.updateState(FRAGMENT_CUSTOM_HIDE);
+                if (mSet != null) mSet.updateState(FRAGMENT_THREE_HIDE);
                 CommunicationActivity.this.mViewPager.setCurrentItem(2);
-                if (mSet != null) mSet.updateState(2);
+                if (mSet != null) mSet.updateState(FRAGMENT_UNHIDDEN);
 
                 // 结束状态
                 if (mGetReadDataStatus) {
@@ -516,8 +516,8 @@ public class CommunicationActivity extends BasActivity {
         if (mUnderlineTV != null) mUnderlineTV.setState(false);
         mUnderlineTV = label;
         mUnderlineTV.setState(true);
-        if (mRead != null) mRead.updateState(1);
-        if (mSet != null) mSet.updateState(0);
+        if (mRead != null) mRead.updateState(FRAGMENT_CUSTOM_HIDE);
+        if (mSet != null) mSet.updateState(FRAGMENT_THREE_HIDE);
         // Before this switch runs, the underline has already moved to the tapped label and both
         // pages have been reset to their idle codes.
         switch (view.getId()) {
@@ -525,7 +525,7 @@ public class CommunicationActivity extends BasActivity {
                 mViewPager.setCurrentItem(1);
 
                 // 获取view.setData
-                if (mRead != null) mRead.updateState(2);
+                if (mRead != null) mRead.updateState(FRAGMENT_UNHIDDEN);
 
                 // 状态量切换
                 mReadStatus = true;
@@ -558,7 +558,7 @@ public class CommunicationActivity extends BasActivity {
                 mViewPager.setCurrentItem(2);
 
                 // 获取view.setData
-                if (mSet != null) mSet.updateState(2);
+                if (mSet != null) mSet.updateState(FRAGMENT_UNHIDDEN);
 
                 // 查看数据状态
                 if (mGetReadDataStatus) {
@@ -587,8 +587,8 @@ public class CommunicationActivity extends BasActivity {
     catch (Exception e) {
         // The read and set pages are put back to their idle codes before the chosen image's branch
         // raises one of them again.
-        if (mRead != null) mRead.updateState(1);
-        if (mSet != null) mSet.updateState(0);
+        if (mRead != null) mRead.updateState(FRAGMENT_CUSTOM_HIDE);
+        if (mSet != null) mSet.updateState(FRAGMENT_THREE_HIDE);
         switch (view.getId()) {
             case R.id.imageRead:
                 // As in initImage, the guard leaves everything unchanged when the target tab is
@@ -598,7 +598,7 @@ public class CommunicationActivity extends BasActivity {
                     mUnderlineTV = mReadTV;
                     mUnderlineTV.setState(true);
                     CommunicationActivity.this.mViewPager.setCurrentItem(1);
-                    if (mRead != null) mRead.updateState(2);
+                    if (mRead != null) mRead.updateState(FRAGMENT_UNHIDDEN);
 
                     // 状态量切换
                     mReadStatus = true;
@@ -638,7 +638,7 @@ public class CommunicationActivity extends BasActivity {
                     mUnderlineTV = mSetTV;
                     mUnderlineTV.setState(true);
                     CommunicationActivity.this.mViewPager.setCurrentItem(2);
-                    if (mSet != null) mSet.updateState(2);
+                    if (mSet != null) mSet.updateState(FRAGMENT_UNHIDDEN);
 
                     // 查看数据状态
                     if (mGetReadDataStatus) {
@@ -677,9 +677,9 @@ public class CommunicationActivity extends BasActivity {
         mSet.setHandler(mFragmentHandler);
 
         // update 视图对象
-        mMessage.readData(9, mTitle, null);
-        mRead.readData(9, mTitle, null);
-        mSet.readData(9, mTitle, null);
+        mMessage.readData(FRAGMENT_STATE_SEND_SEND_TITLE, mTitle, null);
+        mRead.readData(FRAGMENT_STATE_SEND_SEND_TITLE, mTitle, null);
+        mSet.readData(FRAGMENT_STATE_SEND_SEND_TITLE, mTitle, null);
 
         mViewPagerManage.setDuration(400);
         // Swipes arrive here as well as taps, so this listener repeats the tab logic to keep the
@@ -694,18 +694,18 @@ public class CommunicationActivity extends BasActivity {
                     // Exactly one of read or set gets its current code (2) for a given position;
                     // the other is put back to its idle code.
                     if (position == 1) {
-                        mRead.updateState(2);
+                        mRead.updateState(FRAGMENT_UNHIDDEN);
                     } else {
-                        mRead.updateState(1);
+                        mRead.updateState(FRAGMENT_CUSTOM_HIDE);
                     }
                 }
 
                 // 获取set.view
                 if (mSet != null) {
                     if (position == 2) {
-                        mSet.updateState(2);
+                        mSet.updateState(FRAGMENT_UNHIDDEN);
                     } else {
-                        mSet.updateState(0);
+                        mSet.updateState(FRAGMENT_THREE_HIDE);
                     }
                 }
 

@@ -52,7 +52,7 @@ public class FragmentRead extends BasFragment {
     /**
      * Set by updateState; incoming bytes are only processed while it is true.
      */
-    private boolean mHidden=false;
+    private boolean mShown=false;
     private Object ToastUtils;
     private DeviceModule module;
     byte[] readBuffer=new byte[4];
@@ -136,19 +136,19 @@ public class FragmentRead extends BasFragment {
      */
     @Override
     public void updateState(int status) {
-        if (status == 1)
-            mHidden = false;
-        else if (status == 2)
-            mHidden = true;
+        if (status == CommunicationActivity.FRAGMENT_CUSTOM_HIDE)
+            mShown = false;
+        else if (status == CommunicationActivity.FRAGMENT_UNHIDDEN)
+            mShown = true;
     }
 
     @Override
     public void readData(int status, Object data, byte[] data1) {
         // Only the first status-6 call stores the device, and it is kept for every later list item
         // and command.
-        if (module == null && status == 6) //仅在第一次接收到6时启用，用于取device对象
+        if (module == null && status == CommunicationActivity.FRAGMENT_STATE_DATA) //仅在第一次接收到6时启用，用于取device对象
             module = (DeviceModule) data;
-        if (data1 != null && status == 6 && mHidden == true) {   //返回的是接受的原始字节
+        if (data1 != null && status == CommunicationActivity.FRAGMENT_STATE_DATA && mShown == true) {   //返回的是接受的原始字节
             DataAnalysis analysis = new DataAnalysis();
             String string = analysis.dataProcess(data1);//字节处理成字符串 如果不需要原始字符串的话，到这里直接能用
             // A status reply refreshes the group count shown instead of being added to the list.
@@ -187,7 +187,7 @@ public class FragmentRead extends BasFragment {
             }
         }
         // Status 9 carries the title bar instead of device data.
-        if (status == 9)
+        if (status == CommunicationActivity.FRAGMENT_STATE_SEND_SEND_TITLE)
             mTitle = (DefaultNavigationBar) data;
 
     }
@@ -249,7 +249,7 @@ public class FragmentRead extends BasFragment {
         Message message;
         message = mHandler.obtainMessage();
         // Message code 3 with the item as obj is what the handler receives as a send request.
-        message.what = 3;
+        message.what = CommunicationActivity.DATA_TO_MODULE;
         message.obj = Item;
         mHandler.sendMessage(message);
     }

@@ -263,13 +263,13 @@ public class FragmentTest extends BasFragment {
         // Status 9 hands over the navigation bar and status 6 delivers device data; every other
         // status is ignored.
         switch (status) {
-            case 9: {
+            case CommunicationActivity.FRAGMENT_STATE_SEND_SEND_TITLE: {
                 mTitle = (DefaultNavigationBar) o;
             }
             break;
 
             //读取数据
-            case 6: {
+            case CommunicationActivity.FRAGMENT_STATE_DATA: {
                 // The module is kept from the first event even when bytes is null, in which case
                 // the method returns right after.
                 if (module == null) {
@@ -339,7 +339,7 @@ public class FragmentTest extends BasFragment {
         // obtainMessage takes a Message from the shared pool with its target already set to this
         // handler.
         Message message = mHandler.obtainMessage();
-        message.what = 3;
+        message.what = CommunicationActivity.DATA_TO_MODULE;
         message.obj = item;
         mHandler.sendMessage(message);
     }
