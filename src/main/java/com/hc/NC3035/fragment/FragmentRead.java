@@ -4,8 +4,7 @@
  * then takes each reply, appends it to the list and requests the next packet until the group's
  * stored count is reached. A second path, reached through dis_tes_result, turns raw record bytes
  * into labelled text with analysis_record and the float formatters. The read-progress flags and
- * counts live on a CommunicationActivity instance, and the button and receive paths both change
- * them.
+ * counts are CommunicationActivity statics, and the button and receive paths both change them.
  */
 package com.hc.NC3035.fragment;
 
@@ -53,7 +52,6 @@ public class FragmentRead extends BasFragment {
      * Set by updateState; incoming bytes are only processed while it is true.
      */
     private boolean mShown=false;
-    private Object ToastUtils;
     private DeviceModule module;
     byte[] readBuffer=new byte[4];
 
@@ -74,8 +72,6 @@ public class FragmentRead extends BasFragment {
      * is parsed.
      */
     private int record_number=10000;
-
-    CommunicationActivity communicationActivity=new CommunicationActivity();
 
 
     @Override
@@ -101,7 +97,7 @@ public class FragmentRead extends BasFragment {
         }, 500);
 
         mTextA = view.findViewById(R.id.textA);
-        mTextA.setText(""+ communicationActivity.SaveNum[0]);
+        mTextA.setText(""+ CommunicationActivity.SaveNum[0]);
 
         viewtxt_jk = view.findViewById(R.id.viewtxt_jk);
 
@@ -113,9 +109,9 @@ public class FragmentRead extends BasFragment {
             public void onClick(View v) {
                 // Resets the record-read flags and counters, then clears the list through status
                 // 0, which does not read the 4-byte buffer.
-                communicationActivity.test_record_read_blg=1;
-                communicationActivity.test_record_read_ti=10;
-                communicationActivity.test_record_read_num=0;
+                CommunicationActivity.test_record_read_blg=1;
+                CommunicationActivity.test_record_read_ti=10;
+                CommunicationActivity.test_record_read_num=0;
                 dis_tes_result(0,readBuffer);
             }
         });
@@ -153,33 +149,33 @@ public class FragmentRead extends BasFragment {
             String string = analysis.dataProcess(data1);//字节处理成字符串 如果不需要原始字符串的话，到这里直接能用
             // A status reply refreshes the group count shown instead of being added to the list.
             if (string == "存储组数更新成功！") {
-                mTextA.setText("" + communicationActivity.SaveNum[0]);
+                mTextA.setText("" + CommunicationActivity.SaveNum[0]);
                 ToastUtil.missToast(getContext());
                 ToastUtil.showToast(getContext(), "Number of storage groups updated successfully!", Toast.LENGTH_SHORT);
             }
             //如果要对数据处理，使用以下方法。
-            else if (communicationActivity.mReadDataStatus == true && string != null) {
+            else if (CommunicationActivity.mReadDataStatus == true && string != null) {
                 // mReadIndex is 1 for the first packet, so a new group read starts from an empty
                 // list.
-                if (communicationActivity.mReadIndex < 2) {   //读取数据第一包时，清空list中的数据，显示新数据
+                if (CommunicationActivity.mReadIndex < 2) {   //读取数据第一包时，清空list中的数据，显示新数据
                     mDataList.clear();
                 }
                 mDataList.add(new FragmentMessageItem(string, null, false, module, true));
                 ToastUtil.missToast(getContext());
-                ToastUtil.showToast(getContext(), "Acquired #"+communicationActivity.mReadIndex+"bar data!", Toast.LENGTH_SHORT);
+                ToastUtil.showToast(getContext(), "Acquired #"+CommunicationActivity.mReadIndex+"bar data!", Toast.LENGTH_SHORT);
                 // Walks packets 1 through SaveNum[mReadNumIndex]. For example, with a count of 3:
                 // packet 1 moves the index to 2 and requests it, packet 2 moves it to 3, and
                 // packet 3 fails the test and ends the read.
-                if (communicationActivity.mReadIndex < communicationActivity.SaveNum[communicationActivity.mReadNumIndex]) { //发送下一包
-                    communicationActivity.mReadIndex++;
-                    if (communicationActivity.mGetReadDataStatus == true) {
+                if (CommunicationActivity.mReadIndex < CommunicationActivity.SaveNum[CommunicationActivity.mReadNumIndex]) { //发送下一包
+                    CommunicationActivity.mReadIndex++;
+                    if (CommunicationActivity.mGetReadDataStatus == true) {
                         // The next request is only sent while mGetReadDataStatus is still set, so
                         // clearing that flag stops the chain after the current packet.
-                        sendData(new FragmentMessageItem(true, dataAnalysis.getReadCmd(communicationActivity.mReadNumIndex, communicationActivity.mReadIndex), null, true, module, true));
+                        sendData(new FragmentMessageItem(true, dataAnalysis.getReadCmd(CommunicationActivity.mReadNumIndex, CommunicationActivity.mReadIndex), null, true, module, true));
                     }
                 } else {
                     // Clearing the flag lets ButtonSend start another read of the same group.
-                    communicationActivity.mGetReadDataStatus = false;
+                    CommunicationActivity.mGetReadDataStatus = false;
                     ToastUtil.missToast(getContext());
                     ToastUtil.showToast(getContext(), "Data acquisition complete!", Toast.LENGTH_SHORT);
                 }
@@ -222,19 +218,19 @@ public class FragmentRead extends BasFragment {
      * only shows a toast.
      */
     public void ButtonSend(int Index) {
-        if (communicationActivity.mReadDataStatus == false) {
+        if (CommunicationActivity.mReadDataStatus == false) {
             ToastUtil.missToast(getContext());
             ToastUtil.showToast(getContext(), "The number of storage groups is being updated, please get it later!", Toast.LENGTH_SHORT);
-        } else if ((communicationActivity.mReadNumIndex == Index) && (communicationActivity.mGetReadDataStatus == true)) {
+        } else if ((CommunicationActivity.mReadNumIndex == Index) && (CommunicationActivity.mGetReadDataStatus == true)) {
             ToastUtil.missToast(getContext());
             ToastUtil.showToast(getContext(), "The data has not been obtained yet! Please wait...", Toast.LENGTH_SHORT);
-        } else if (communicationActivity.SaveNum[Index] > 0) {
+        } else if (CommunicationActivity.SaveNum[Index] > 0) {
             // The busy flag, group and packet index are set before sending so readData can
             // continue the sequence when the reply arrives.
-            communicationActivity.mGetReadDataStatus = true;
-            communicationActivity.mReadNumIndex = Index;
-            communicationActivity.mReadIndex = 1;
-            sendData(new FragmentMessageItem(true, dataAnalysis.getReadCmd(communicationActivity.mReadNumIndex, communicationActivity.mReadIndex), null, true, module, true));
+            CommunicationActivity.mGetReadDataStatus = true;
+            CommunicationActivity.mReadNumIndex = Index;
+            CommunicationActivity.mReadIndex = 1;
+            sendData(new FragmentMessageItem(true, dataAnalysis.getReadCmd(CommunicationActivity.mReadNumIndex, CommunicationActivity.mReadIndex), null, true, module, true));
         } else {
             ToastUtil.missToast(getContext());
             ToastUtil.showToast(getContext(), "No data available!", Toast.LENGTH_SHORT);
@@ -575,7 +571,7 @@ public class FragmentRead extends BasFragment {
 
             // record_number must be set before analysis_record runs, since the record header reads
             // it; a read count of 0 gives "NO.1".
-            record_number = communicationActivity.test_record_read_num + 1;
+            record_number = CommunicationActivity.test_record_read_num + 1;
 
             // The record is parsed and added first, so the count label below matches the rows
             // shown.
@@ -593,7 +589,7 @@ public class FragmentRead extends BasFragment {
 
             // If no records were read, the count falls back to "0 records"; otherwise the last
             // count set by status 1 stays.
-            if (communicationActivity.test_record_read_num == 0) {
+            if (CommunicationActivity.test_record_read_num == 0) {
                 mTextA.setText("0 records");
             }
         }
