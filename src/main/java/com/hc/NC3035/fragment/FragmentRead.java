@@ -242,8 +242,7 @@ public class FragmentRead extends BasFragment {
         // Until setHandler is called, items are dropped without being sent.
         if (mHandler == null)
             return;
-        Message message;
-        message = mHandler.obtainMessage();
+        Message message = mHandler.obtainMessage();
         // Message code 3 with the item as obj is what the handler receives as a send request.
         message.what = CommunicationActivity.DATA_TO_MODULE;
         message.obj = Item;
@@ -578,10 +577,7 @@ public class FragmentRead extends BasFragment {
             mDataList.add(new FragmentMessageItem(analysis_record(bbdf), null, false, module, true));
             mAdapter.notifyDataSetChanged();
 
-            String group_text = "";
-
-            group_text = String.format("%d", record_number) + " records.";
-            mTextA.setText(group_text);
+            mTextA.setText(String.format("%d", record_number) + " records.");
 
         } else if (test_status == 2) {
 
