@@ -461,8 +461,8 @@ public class CommunicationActivity extends BasActivity {
                 if (mRead != null) mRead.updateState(FRAGMENT_CUSTOM_HIDE);
                 if (mSet != null) mSet.updateState(FRAGMENT_THREE_HIDE);
                 CommunicationActivity.this.mViewPager.setCurrentItem(1);
-                // mRead receives 1 and then 2 within the same handler, ending in the current-page
-                // code.
+                // mRead receives FRAGMENT_CUSTOM_HIDE and then FRAGMENT_UNHIDDEN within the same
+                // handler, ending in the current-page code.
                 if (mRead != null) mRead.updateState(FRAGMENT_UNHIDDEN);
 
                 // 状态量切换
